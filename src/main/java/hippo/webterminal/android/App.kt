@@ -1,5 +1,6 @@
 package hippo.webterminal.android
 
+import android.app.Application
 import android.content.pm.ApplicationInfo
 import android.webkit.WebView
 import co.touchlab.kermit.LogWriter
@@ -11,7 +12,7 @@ import com.bugfender.sdk.Bugfender
 import dagger.hilt.android.HiltAndroidApp
 import kotlinx.io.files.Path
 
-@HiltAndroidApp
+@HiltAndroidApp(Application::class)
 class App : Hilt_App(){
     override fun onCreate() {
         super.onCreate()

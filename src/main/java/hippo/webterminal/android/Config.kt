@@ -1,5 +1,6 @@
 package hippo.webterminal.android
 
+import hippo.webterminal.android.apis.JsApiBase.Companion._json
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.encodeToString

@@ -10,6 +10,11 @@ import co.touchlab.kermit.Logger
 import dagger.hilt.android.lifecycle.HiltViewModel
 import hippo.webterminal.android.devices.pos.IPosTerminal
 import hippo.webterminal.android.devices.scanner.ICodeScanner
+import hippo.webterminal.android.ui.abortSale
+import hippo.webterminal.android.ui.cancelCodeScanner
+import hippo.webterminal.android.ui.closeDaySummary
+import hippo.webterminal.android.ui.saleWithIdleLock
+import hippo.webterminal.android.ui.scanResultText
 import javax.inject.Inject
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -28,6 +33,9 @@ class KioskViewModel
     private val _mode: MutableStateFlow<Mode>
     private val _hasError: MutableStateFlow<Boolean>
     private val _disabledIdleLock: MutableStateFlow<Boolean>
+    private val _lockOnTimeout: LockOnTimeout
+    private val _codeScanner: CodeScanner
+    private val _pos: PosTerminal
 
     // The preferences must be set before loadConfig reads them.
     init {
@@ -64,10 +72,6 @@ class KioskViewModel
       editor.apply()
     }
 
-    private val _lockOnTimeout: LockOnTimeout
-    private val _codeScanner: CodeScanner
-    private val _pos: PosTerminal
-
     val config: StateFlow<Config> get() = _config.asStateFlow()
 
     val mode: StateFlow<Mode> get() = _mode.asStateFlow()
@@ -75,9 +79,9 @@ class KioskViewModel
     val hasError: StateFlow<Boolean> get() = _hasError.asStateFlow()
     val disabledIdleLock: StateFlow<Boolean> get() = _disabledIdleLock.asStateFlow()
 
-    val codeScanner: ICodeScanner get() = _codeScanner.scanner
+    val codeScanner: ICodeScanner? get() = _codeScanner.scanner
 
-    val pos: IPosTerminal get() = _pos.pos
+    val pos: IPosTerminal? get() = _pos.pos
 
     val codeScannerManager: CodeScanner get() = _codeScanner
 
@@ -130,4 +134,15 @@ class KioskViewModel
       }
 
     var activity: Activity? = null
+
+    // Actions of the settings screen's device buttons and of their progress dialog's cancel.
+    suspend fun posTest() = saleWithIdleLock(this)
+
+    suspend fun posReport() = closeDaySummary(this)
+
+    suspend fun posCancel() = abortSale(this)
+
+    suspend fun scanTest() = scanResultText(this)
+
+    suspend fun scanCancel() = cancelCodeScanner(this)
   }

@@ -10,9 +10,11 @@ import androidx.activity.viewModels
 import co.touchlab.kermit.Logger
 import dagger.hilt.android.AndroidEntryPoint
 import hippo.webterminal.android.devices.pos.PosOpenSdk
+import hippo.webterminal.android.ui.KioskApp
+import hippo.webterminal.android.ui.theme.HippoWebTerminalTheme
 
-@AndroidEntryPoint
-class MainActivity : ComponentActivity() {
+@AndroidEntryPoint(ComponentActivity::class)
+class MainActivity : Hilt_MainActivity() {
     private val debugImeObserver by lazy { DebugImeObserver(this) }
     /**
      * The identity hash keeps log lines from separate instances apart, such as after the activity
@@ -32,7 +34,8 @@ class MainActivity : ComponentActivity() {
             View.SYSTEM_UI_FLAG_FULLSCREEN)
         
         debugImeObserver.start()
-        setContent { App() }
+        val kioskViewModel by viewModels<KioskViewModel>()
+        setContent { HippoWebTerminalTheme { KioskApp(kioskViewModel) } }
     }
 
     override fun onUserInteraction() {

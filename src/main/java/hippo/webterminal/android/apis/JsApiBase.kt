@@ -46,7 +46,7 @@ abstract class JsApiBase {
     }
 
     companion object {
-        private val _json = Json {
+        internal val _json = Json {
             ignoreUnknownKeys = true
             encodeDefaults = true
         }

@@ -5,9 +5,9 @@ import hippo.webterminal.android.KioskViewModel
 internal suspend fun closeDaySummary(kioskViewModel: KioskViewModel): String {
     val closeDayResult = kioskViewModel.disableIdleLock { closeDayResult(kioskViewModel) }
     // A null result shows as "Ошибка null"; null cheques on success give the text "null".
-    return if (closeDayResult != null && closeDayResult.isSuccess) {
-        (closeDayResult.cheques?.joinToString("\r\n")).toString()
+    return if (closeDayResult != null && closeDayResult.IsSuccess) {
+        (closeDayResult.Cheques?.joinToString("\r\n")).toString()
     } else {
-        "Ошибка ${closeDayResult?.code}"
+        "Ошибка ${closeDayResult?.Code}"
     }
 }

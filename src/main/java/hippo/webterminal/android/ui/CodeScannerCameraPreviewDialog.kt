@@ -135,8 +135,9 @@ fun CodeScannerBuiltInCameraPreviewDialog(
                 Row(modifier = Modifier.fillMaxWidth().background(Color(0xFF1F3A6E)).padding(horizontal = 16.dp, vertical = 12.dp), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically) {
                     Text(text = "Сканирование", color = Color.White, style = MaterialTheme.typography.titleMedium)
                     Button(
-                        onClick = onDismissRequest, colors = ButtonDefaults.buttonColors().copy(containerColor = Color.White, contentColor = Color(0xFF1F3A6E))
-                    ) {}
+                        onClick = onDismissRequest, colors = ButtonDefaults.buttonColors().copy(containerColor = Color.White, contentColor = Color(0xFF1F3A6E)),
+                        content = scannerCancelButtonContent
+                    )
                 }
                 Spacer(modifier = Modifier.height(12.dp))
                 // Width is 0.9 of a column that is itself 0.9 of the screen. On a 1000 px screen

@@ -32,11 +32,11 @@ fun KioskApp(viewModel: KioskViewModel) {
         logger.d { "Setup Activity" }
         // The effect is keyed on Unit, so it runs once per composition and does not pick up a
         // changed activity.
-        viewModel.setActivity(activity)
+        viewModel.activity = activity
 
         onDispose {
             logger.d { "Reset Activity" }
-            viewModel.setActivity(null)
+            viewModel.activity = null
         }
     }
 
@@ -50,7 +50,7 @@ fun KioskApp(viewModel: KioskViewModel) {
         WebScreen(viewModel)
 
         AnimatedVisibility(hasError, enter = fadeIn(), exit = fadeOut()) {
-            ErrorScreen(config.browser.errorImageUrl) { viewModel.lock() }
+            ErrorScreen(config.browser.errorImageUrl, { viewModel.lock() })
         }
 
         // Settings appears and disappears without animation.
@@ -63,7 +63,7 @@ fun KioskApp(viewModel: KioskViewModel) {
             enter = slideInHorizontally() + fadeIn(),
             exit = slideOutHorizontally() + fadeOut(),
         ) {
-            LockScreen(config.lock.imageUrl) { viewModel.unlock() }
+            LockScreen(config.lock.imageUrl, { viewModel.unlock() })
         }
     }
 }

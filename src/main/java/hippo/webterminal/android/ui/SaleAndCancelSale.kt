@@ -9,12 +9,12 @@ import hippo.webterminal.android.KioskViewModel
 internal suspend fun saleAndCancelSale(kioskViewModel: KioskViewModel): String {
     val pos = kioskViewModel.pos ?: return "Не доступен"
     val sale = pos.sale(100)
-    if (!sale.isSuccess) return "Ошибка продажи ${sale.code}"
-    var result = "Продажа Успешна\r\nЧек:${sale.cheques?.joinToString("\r\n")}\r\n"
+    if (!sale.IsSuccess) return "Ошибка продажи ${sale.Code}"
+    var result = "Продажа Успешна\r\nЧек:${sale.Cheques?.joinToString("\r\n")}\r\n"
     val cancelResult =
-        pos.cancelSale(100, sale.rrn, sale.authCode)
+        pos.cancelSale(100, sale.RRN, sale.AuthCode)
 
-    if (!cancelResult.isSuccess) return result + "Ошибка отмены продажи ${cancelResult.code}"
-    result += "Отмена Успешна\r\nЧек:${cancelResult.cheques?.joinToString("\r\n")}\r\n"
+    if (!cancelResult.IsSuccess) return result + "Ошибка отмены продажи ${cancelResult.Code}"
+    result += "Отмена Успешна\r\nЧек:${cancelResult.Cheques?.joinToString("\r\n")}\r\n"
     return result
 }

@@ -51,9 +51,9 @@ fun WebScreen(
     // page callbacks.
     val jsApis = remember {
         JsApi()
-            .addApi(ParkingMeterApi(viewModel))
-            .addApi(ScanApi(viewModel))
-            .addApi(PaymentApi(viewModel))
+            .addJsApi("ParkingMeterApi", ParkingMeterApi(viewModel))
+            .addJsApi("ScanApi", ScanApi(viewModel))
+            .addJsApi("PaymentApi", PaymentApi(viewModel))
     }
     val debugJsApi = remember {
         DebugJsApi()
@@ -75,7 +75,7 @@ fun WebScreen(
     LaunchedEffect(mode.value, mainFrameLoadFailed.value){
         if (!mainFrameLoadFailed.value) return@LaunchedEffect
         logger.d("Effect mainFrameLoadFailed")
-        if (!mode.value.isLock()) {
+        if (!mode.value.isLock) {
             logger.d("Effect mainFrameLoadFailed show error")
             viewModel.onError()
             return@LaunchedEffect
@@ -88,7 +88,7 @@ fun WebScreen(
     // Entering lock mode always forces a fresh load. Like the effect below, this also runs on
     // first composition, so a reload is requested right after the initial load.
     LaunchedEffect(mode.value) {
-        if (!mode.value.isLock()) return@LaunchedEffect
+        if (!mode.value.isLock) return@LaunchedEffect
         reloadRequested.value = true
     }
     // Switching desktop mode needs a reload because the user agent is only sent with new requests.
@@ -201,6 +201,7 @@ fun WebScreen(
                     }
                     internalApi.addToWebView(this)
                     jsApis.addToWebView(this)
+                    addJavascriptInterface(debugJsApi, debugJsApi.getName())
                     debugJsApi.printUA(this)
                     // Applied before the first loadUrl so the initial request already carries the
                     // chosen user agent.

@@ -55,7 +55,7 @@ class PosDC(private val config: PosDCConfig) : IPosTerminal {
         log.d { "state" }
         // Operation 26 reports availability only through isSuccess, and its code is discarded.
         val res = operation(26)
-        return PosTerminalState("DC", res.isSuccess)
+        return PosTerminalState("DC", res.IsSuccess)
     }
 
     override suspend fun abort(): Boolean {
@@ -159,7 +159,7 @@ class PosDC(private val config: PosDCConfig) : IPosTerminal {
             if (transactionStatus == null) {
                 // если нет кода трасакции - значит какая-то внутренняя ошибка
                 return PosTerminalResult(
-                    mapped["errorcode"]?.toIntOrNull() ?: -1, isSuccess = false
+                    mapped["errorcode"]?.toIntOrNull() ?: -1, IsSuccess = false
                 )
             }
             // Only the approved and approved-offline statuses count as success. Every other status
@@ -170,9 +170,9 @@ class PosDC(private val config: PosDCConfig) : IPosTerminal {
             val authCode = mapped[FieldId.AUTH_CODE.str()]
 
             return PosTerminalResult(
-                code = transactionStatus,
-                isSuccess = success,
-                terminalResponse = mapOf(
+                Code = transactionStatus,
+                IsSuccess = success,
+                Data = mapOf(
                     "AuthCode" to (mapped[FieldId.AUTH_CODE.str()] ?: ""),
                     "DateTimeHost" to (mapped[FieldId.TRX_DATE_TIME_HOST.str()] ?: ""),
                     "TrxID" to (mapped[FieldId.TRX_ID.str()] ?: ""),
@@ -181,14 +181,14 @@ class PosDC(private val config: PosDCConfig) : IPosTerminal {
                     "TerminalID" to (mapped[FieldId.TERMINAL_ID.str()] ?: ""),
                     "ResponseCodeHost" to (mapped[FieldId.RESPONSE_CODE.str()] ?: "")
                 ),
-                rrn = rrn,
-                authCode = authCode,
+                RRN = rrn,
+                AuthCode = authCode,
             )
         } catch (ex: Exception) {
             log.e(ex) { "makeRequest" }
             // Network, parse and transform failures all collapse into code -1. Callers cannot tell
             // them apart from a reply that has neither a status nor an errorcode.
-            return PosTerminalResult(-1, isSuccess = false)
+            return PosTerminalResult(-1, IsSuccess = false)
         }
     }
 

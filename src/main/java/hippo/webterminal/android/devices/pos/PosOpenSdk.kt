@@ -33,7 +33,7 @@ class PosOpenSdk(
     override suspend fun state(): PosTerminalState {
         log.d { "state" }
         // Always reports the device as available without contacting the terminal app.
-        return PosTerminalState(deviceType = "OpenSDK", true)
+        return PosTerminalState(Driver = "OpenSDK", true)
     }
 
     override suspend fun abort(): Boolean {
@@ -62,8 +62,8 @@ class PosOpenSdk(
                         "TerminalID" to (response.terminalId ?: ""),
                         "ResponseCodeHost" to (response.responseHostCode ?: ""),
                     ),
-                    refNo = response.refNo,
-                    authCode = response.authCode
+                    RRN = response.refNo,
+                    AuthCode = response.authCode
                 )
             }
         } catch (ex: Exception) {
@@ -80,7 +80,7 @@ class PosOpenSdk(
         log.d { "sale $amount" }
         try {
             val request = SaleMsg.Request()
-            request.amount = amount
+            request.amount = amount.toLong()
             request.currencyCode = config.currencyCode
             val response = doRequest(request) as SaleMsg.Response?
             log.d { "sale $amount response $response code = ${response?.rspCode}" }
@@ -97,8 +97,8 @@ class PosOpenSdk(
                         "TerminalID" to (response.terminalId ?: ""),
                         "ResponseCodeHost" to (response.responseHostCode ?: ""),
                     ),
-                    refNo = response.refNo,
-                    authCode = response.authCode
+                    RRN = response.refNo,
+                    AuthCode = response.authCode
                 )
             }
         } catch (ex: Exception) {
@@ -115,7 +115,7 @@ class PosOpenSdk(
         log.d { "returnSale $amount $rrn $authCode" }
         try {
             val request = RefundMsg.Request()
-            request.amount = amount
+            request.amount = amount.toLong()
             request.authCode = authCode
             request.orgRefNo = rrn
             request.currency = config.currencyCode
@@ -134,8 +134,8 @@ class PosOpenSdk(
                         "TerminalID" to (response.terminalId ?: ""),
                         "ResponseCodeHost" to (response.responseHostCode ?: ""),
                     ),
-                    refNo = response.refNo,
-                    authCode = response.authCode
+                    RRN = response.refNo,
+                    AuthCode = response.authCode
                 )
             }
         } catch (ex: Exception) {
@@ -152,7 +152,7 @@ class PosOpenSdk(
         log.d { "cancelSale $amount $rrn $authCode" }
         try {
             val request = CancelMsg.Request()
-            request.amount = amount
+            request.amount = amount.toLong()
             request.authCode = authCode
             request.orgRefNo = rrn
             request.currency = config.currencyCode
@@ -171,8 +171,8 @@ class PosOpenSdk(
                         "TerminalID" to (response.terminalId ?: ""),
                         "ResponseCodeHost" to (response.responseHostCode ?: ""),
                     ),
-                    refNo = response.refNo,
-                    authCode = response.authCode
+                    RRN = response.refNo,
+                    AuthCode = response.authCode
                 )
             }
         } catch (ex: Exception) {

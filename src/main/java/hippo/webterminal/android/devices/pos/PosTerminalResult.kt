@@ -13,5 +13,7 @@ data class PosTerminalResult (
     val Data: Map<String, String>? = null,
     val Cheques: List<String>? = null,
     val RRN: String? = null,
-    val AuthCode: String? = null
+    val AuthCode: String? = null,
+    val PAN: String? = null,
+    val slipSDDS: String? = null,
 )

@@ -43,7 +43,7 @@ class PosTest(private val config: PosTestConfig) : IPosTerminal {
             return PosTerminalResult(99, false)
         }
         // One slip entry holding two lines joined by CRLF.
-        return PosTerminalResult(1, true, slip = listOf("Тестовый чек\r\nВ две строки"))
+        return PosTerminalResult(1, true, Cheques = listOf("Тестовый чек\r\nВ две строки"))
     }
 
     override suspend fun sale(amount: Int): PosTerminalResult {
@@ -56,7 +56,7 @@ class PosTest(private val config: PosTestConfig) : IPosTerminal {
         return PosTerminalResult(
             1,
             true,
-            extra = mapOf(
+            Data = mapOf(
                 "AuthCode" to UUID.randomUUID().toString().replace("-", ""),
                 "DateTimeHost" to ZonedDateTime
                     .now(ZoneId.of("Europe/Moscow"))
@@ -67,13 +67,13 @@ class PosTest(private val config: PosTestConfig) : IPosTerminal {
                 "TerminalID" to "1",
                 "ResponseCodeHost" to "0",
             ),
-            slip = listOf("Тестовый чек\r\nВ две строки"),
+            Cheques = listOf("Тестовый чек\r\nВ две строки"),
             PAN = "1234512345",
             slipSDDS = "SDDS123",
         )
     }
 
-    override suspend fun returnSale(amount: Int, rrn: String, authCode: String): PosTerminalResult {
+    override suspend fun returnSale(amount: Int, rrn: String?, authCode: String?): PosTerminalResult {
         log.d { "returnSale amount=$amount rrn=$rrn authCode=$authCode" }
         if (config.errorOnReturn) {
             return PosTerminalResult(99, false)
@@ -81,11 +81,11 @@ class PosTest(private val config: PosTestConfig) : IPosTerminal {
         return PosTerminalResult(
             1,
             true,
-            slip = listOf("Тестовый чек\r\nВ две строки"),
+            Cheques = listOf("Тестовый чек\r\nВ две строки"),
         )
     }
 
-    override suspend fun cancelSale(amount: Int, rrn: String, authCode: String): PosTerminalResult {
+    override suspend fun cancelSale(amount: Int, rrn: String?, authCode: String?): PosTerminalResult {
         log.d { "cancelSale amount=$amount rrn=$rrn authCode=$authCode" }
         if (config.errorOnReturn) {
             return PosTerminalResult(99, false)
@@ -93,7 +93,7 @@ class PosTest(private val config: PosTestConfig) : IPosTerminal {
         return PosTerminalResult(
             1,
             true,
-            slip = listOf("Тестовый чек\r\nВ две строки"),
+            Cheques = listOf("Тестовый чек\r\nВ две строки"),
         )
     }
 

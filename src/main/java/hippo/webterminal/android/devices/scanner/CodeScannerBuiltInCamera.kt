@@ -83,8 +83,8 @@ class CodeScannerBuiltInCamera(
     override suspend fun state(): CodeScannerState {
         ensureCameraProvider()
         return CodeScannerState(
-            type = "BuiltInCamera",
-            connected = _state.first()
+            Driver = "BuiltInCamera",
+            IsAvailable = _state.first()
         )
     }
 
@@ -98,7 +98,7 @@ class CodeScannerBuiltInCamera(
         if (!hasPermission) {
             return CodeScannerResult(
                 status = CodeScannerStatus.faild,
-                statusMessage = "No permission"
+                message = "No permission"
             )
         }
         val provider = ensureCameraProvider()
@@ -111,18 +111,18 @@ class CodeScannerBuiltInCamera(
         if (lifecycleOwner == null) {
             return CodeScannerResult(
                 status = CodeScannerStatus.faild,
-                statusMessage = "CameraHost not found"
+                message = "CameraHost not found"
             )
         }
         log.d { "Scan lifecycleOwner $lifecycleOwner" }
         if (config.showPreview) {
             log.d { "showViewfinder" }
             getHost()?.showViewfinder(
-                startPreview = { view ->
+                onPreview = { view ->
                     log.d { "showViewfinder onPreview $view" }
                     startCamera(provider, view, lifecycleOwner)
                 },
-                stopPreview = {
+                onDismiss = {
                 }
             )
         } else {
@@ -195,8 +195,8 @@ class CodeScannerBuiltInCamera(
             _currentDeferred?.complete(
                 CodeScannerResult(
                     CodeScannerStatus.faild,
-                    statusMessage = e.message ?: "Error",
-                    error = e.toString()
+                    message = e.message ?: "Error",
+                    exception = e.toString()
                 )
             )
         }
@@ -217,7 +217,7 @@ class CodeScannerBuiltInCamera(
         if (provider != null) {
             return provider
         }
-        provider = suspendCancellableCoroutine { continuation ->
+        provider = suspendCancellableCoroutine<ProcessCameraProvider> { continuation ->
             instanceLog.d { "ensureCameraProvider await" }
             val future = ProcessCameraProvider.getInstance(context)
             future.addListener({
@@ -246,7 +246,7 @@ class CodeScannerBuiltInCamera(
             deferred.complete(
                 CodeScannerResult(
                     status = CodeScannerStatus.canceled,
-                    statusMessage = "Canceled",
+                    message = "Canceled",
                 )
             )
         }
@@ -273,7 +273,7 @@ class CodeScannerBuiltInCamera(
                     _currentDeferred?.let { deferred ->
                         if (deferred.isCompleted != true) {
                             deferred.complete(
-                                CodeScannerResult(CodeScannerStatus.success, "OK", rawValue = rawValue)
+                                CodeScannerResult(CodeScannerStatus.success, "OK", data = rawValue)
                             )
                         }
                     }
@@ -284,8 +284,8 @@ class CodeScannerBuiltInCamera(
                             deferred.complete(
                                 CodeScannerResult(
                                     status = CodeScannerStatus.faild,
-                                    statusMessage = "Scan error",
-                                    error = e.toString()
+                                    message = "Scan error",
+                                    exception = e.toString()
                                 )
                             )
                         }

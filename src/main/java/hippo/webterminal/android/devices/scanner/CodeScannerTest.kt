@@ -49,15 +49,15 @@ class CodeScannerTest(internal val config: CodeScannerTestConfig): ICodeScanner 
                    } else {
                        if (config.errorOnScan) {
                            val error = RuntimeException("Scan failed")
-                           CodeScannerResult(CodeScannerStatus.faild, "Scan failed", error = error.toString())
+                           CodeScannerResult(CodeScannerStatus.faild, "Scan failed", exception = error.toString())
                        } else {
-                           CodeScannerResult(CodeScannerStatus.success, "Success", scanText = config.scanResult)
+                           CodeScannerResult(CodeScannerStatus.success, "Success", data = config.scanResult)
                        }
                    }
                }
             } catch (e: TimeoutCancellationException) {
                 job = null
-                CodeScannerResult(CodeScannerStatus.faild, "Timeout", error = e.toString())
+                CodeScannerResult(CodeScannerStatus.faild, "Timeout", exception = e.toString())
             }
         }
 

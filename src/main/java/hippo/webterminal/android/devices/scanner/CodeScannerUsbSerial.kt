@@ -64,8 +64,8 @@ abstract class CodeScannerUsbSerial(
     override suspend fun state(): CodeScannerState {
         log.d{"state"}
         return CodeScannerState(
-            driverName = driverName,
-            connected = (_currentDevice != null)
+            Driver = driverName,
+            IsAvailable = (_currentDevice != null)
         )
     }
 
@@ -192,7 +192,7 @@ abstract class CodeScannerUsbSerial(
                         CodeScannerResult(
                             status = CodeScannerStatus.faild,
                             message = e.message ?: "Error",
-                            error = e.toString()
+                            exception = e.toString()
                         )
                     )
                     _scanContinuation = null
