@@ -1,17 +1,13 @@
 package hippo.webterminal.android
 
-import android.app.Application
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.os.Looper
-import androidx.test.core.app.ApplicationProvider
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
 /** Starts the app as the launcher does and saves what it shows to target/screenshots/start.png. */
@@ -26,15 +22,14 @@ class StartTest {
         val bitmap = screenshot(activity, "start.png")
         assertEquals(0xFF1F3A6E.toInt(), bitmap.getPixel(bitmap.width / 2, bitmap.height / 2))
 
-        val app = ApplicationProvider.getApplicationContext<Application>()
-        val log = File(app.getExternalFilesDir(null) ?: app.filesDir, "log.log")
+        val log = File(appContext.getExternalFilesDir(null) ?: appContext.filesDir, "log.log")
         assertTrue(log.readText().contains("onCreate"))
     }
 }
 
 /** Draws the activity's window into a bitmap, after images had time to load, and saves it. */
 fun screenshot(activity: MainActivity, name: String): Bitmap {
-    repeat(20) { Thread.sleep(50); shadowOf(Looper.getMainLooper()).idle() }
+    repeat(20) { Thread.sleep(50); idleMain() }
     val decor = activity.window.decorView
     val bitmap = Bitmap.createBitmap(decor.width, decor.height, Bitmap.Config.ARGB_8888)
     decor.draw(Canvas(bitmap))

@@ -1,15 +1,80 @@
 package hippo.webterminal.android
 
+import android.content.Context
 import android.content.Intent
+import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
 import androidx.activity.viewModels
+import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
-import org.robolectric.Robolectric
+import java.net.URLDecoder
+import java.time.Duration
+import org.json.JSONArray
+import org.robolectric.Shadows.shadowOf
+
+val appContext: App get() = ApplicationProvider.getApplicationContext()
+
+/** Saves the config as the settings screen does, for the next start to read. */
+fun saveConfig(config: Config) {
+    appContext.getSharedPreferences("config", Context.MODE_PRIVATE).edit().putString("json", config.toJson()).commit()
+}
 
 /** MainActivity started from the launcher intent that the manifest declares. */
 fun launchMainActivity(extras: Intent.() -> Unit = {}): MainActivity {
-    val context = ApplicationProvider.getApplicationContext<App>()
-    val intent = context.packageManager.getLaunchIntentForPackage(context.packageName)!!.apply(extras)
-    return Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+    val intent = appContext.packageManager.getLaunchIntentForPackage(appContext.packageName)!!.apply(extras)
+    lateinit var activity: MainActivity
+    ActivityScenario.launch<MainActivity>(intent).onActivity { activity = it }
+    idleMain()
+    return activity
 }
 
 fun MainActivity.kioskViewModel(): KioskViewModel = viewModels<KioskViewModel>().value
+
+fun MainActivity.webView(): WebView = views(window.decorView).filterIsInstance<WebView>().first()
+
+private fun views(v: View): Sequence<View> = sequence {
+    yield(v)
+    if (v is ViewGroup) for (i in 0 until v.childCount) yieldAll(views(v.getChildAt(i)))
+}
+
+/** A finger's tap in the middle of the window, as the activity receives it. */
+fun MainActivity.tap() {
+    val decor = window.decorView
+    val x = decor.width / 2f
+    val y = decor.height / 2f
+    val time = SystemClock.uptimeMillis()
+    dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0))
+    dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, x, y, 0))
+    idleMain(100)
+}
+
+/** Runs the main looper, advancing its clock by the given time. */
+fun idleMain(millis: Long = 0) {
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
+}
+
+/** Waits (in real time, for work on other threads) until the condition holds, running the main looper. */
+fun waitUntil(timeoutMs: Long = 10_000, condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + timeoutMs
+    while (!condition()) {
+        check(System.currentTimeMillis() < end) { "timed out" }
+        Thread.sleep(10)
+        idleMain()
+    }
+}
+
+/**
+ * Waits for the reply that a bridge evaluates into the page for the named callback, and returns
+ * (error, decoded result) as the page's wrapper would see them.
+ */
+fun WebView.awaitCallback(callback: String): Pair<String?, String?> {
+    waitUntil { shadowOf(this).lastEvaluatedJavascript?.startsWith("$callback(") == true }
+    val args = JSONArray("[" + shadowOf(this).lastEvaluatedJavascript.removePrefix("$callback(").removeSuffix(")")
+        .replace("undefined", "null") + "]")
+    val result = if (args.isNull(1)) null else URLDecoder.decode(args.getString(1), "UTF-8")
+    return (if (args.isNull(0)) null else args.getString(0)) to result
+}
