@@ -29,6 +29,8 @@ fun launchMainActivity(extras: Intent.() -> Unit = {}): MainActivity {
     lateinit var activity: MainActivity
     ActivityScenario.launch<MainActivity>(intent).onActivity { activity = it }
     idleMain()
+    // The view model creates its drivers off the main thread right after the start.
+    waitUntil { activity.kioskViewModel().run { pos != null && codeScanner != null } }
     return activity
 }
 
