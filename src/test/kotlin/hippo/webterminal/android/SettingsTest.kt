@@ -146,4 +146,15 @@ class SettingsTest {
         button("Мои ip-адреса").performClick()
         awaitText("127.0.0.1")
     }
+
+    @Test
+    fun builtInCameraIsChosenFromTheDevicesCameras() {
+        addCameras()
+        openSettings()
+        button("BuiltInCamera").performClick()
+        awaitText("Задняя камера (основная)")
+        button("Фронтальная камера (широкоугольная)").performClick()
+        compose.onNodeWithText("Сохранить").performClick()
+        assertEquals("1", Config.fromJson(savedJson()!!).codeScanner.builtInCamera.cameraId)
+    }
 }

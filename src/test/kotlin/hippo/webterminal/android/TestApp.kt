@@ -2,8 +2,11 @@ package hippo.webterminal.android
 
 import android.content.Context
 import android.content.Intent
+import android.hardware.camera2.CameraCharacteristics
+import android.hardware.camera2.CameraManager
 import android.os.Looper
 import android.os.SystemClock
+import android.util.Size
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
@@ -15,6 +18,8 @@ import java.net.URLDecoder
 import java.time.Duration
 import org.json.JSONArray
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowCameraCharacteristics
+import org.robolectric.shadows.StreamConfigurationMapBuilder
 
 val appContext: App get() = ApplicationProvider.getApplicationContext()
 
@@ -38,7 +43,7 @@ fun MainActivity.kioskViewModel(): KioskViewModel = viewModels<KioskViewModel>()
 
 fun MainActivity.webView(): WebView = views(window.decorView).filterIsInstance<WebView>().first()
 
-private fun views(v: View): Sequence<View> = sequence {
+fun views(v: View): Sequence<View> = sequence {
     yield(v)
     if (v is ViewGroup) for (i in 0 until v.childCount) yieldAll(views(v.getChildAt(i)))
 }
@@ -52,6 +57,26 @@ fun MainActivity.tap() {
     dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0))
     dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, x, y, 0))
     idleMain(100)
+}
+
+/** Cameras for CameraX to find: "0" at the back (4.2 mm), "1" in front (2.2 mm). */
+fun addCameras() {
+    val cameraManager = shadowOf(appContext.getSystemService(CameraManager::class.java))
+    for ((id, facing, focal) in listOf(
+        Triple("0", CameraCharacteristics.LENS_FACING_BACK, 4.2f),
+        Triple("1", CameraCharacteristics.LENS_FACING_FRONT, 2.2f),
+    )) {
+        val characteristics = ShadowCameraCharacteristics.newCameraCharacteristics()
+        shadowOf(characteristics).apply {
+            set(CameraCharacteristics.LENS_FACING, facing)
+            set(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL, CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_FULL)
+            set(CameraCharacteristics.SENSOR_ORIENTATION, 90)
+            set(CameraCharacteristics.LENS_INFO_AVAILABLE_FOCAL_LENGTHS, floatArrayOf(focal))
+            set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, StreamConfigurationMapBuilder.newBuilder()
+                .apply { for (format in 0x21..0x23) addOutputSize(format, Size(640, 480)) }.build())
+        }
+        cameraManager.addCamera(id, characteristics)
+    }
 }
 
 /** Runs the main looper, advancing its clock by the given time. */
