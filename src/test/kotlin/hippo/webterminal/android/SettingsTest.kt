@@ -14,8 +14,8 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
+import dcservice.DcService
 import hippo.webterminal.android.devices.pos.PosDC
-import hippo.webterminal.android.devices.pos.PosTest
 import kotlin.math.abs
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -124,6 +124,16 @@ class SettingsTest {
         awaitText("Результат:\nТестовый чек\r\nВ две строки")
         compose.onNodeWithText("OK").performClick()
         compose.onNodeWithText("Результат:", substring = true).assertDoesNotExist()
+    }
+
+    @Test
+    fun cancelInTheProgressDialogAbortsTheRunningSale() = DcService(cardWaitMs = 30_000).use {
+        saveConfig(Config(pos = PosConfig(type = PosType.DC)))
+        openSettings()
+        button("Тест").performClick()
+        compose.onNodeWithText("ожидайте").assertExists()
+        compose.onNodeWithText("Отмена").performClick()
+        awaitText("Ошибка продажи -2")
     }
 
     @Test
