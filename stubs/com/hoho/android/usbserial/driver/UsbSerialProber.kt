@@ -44,8 +44,11 @@ class UsbSerialProber private constructor() {
         private var connection: UsbDeviceConnection? = null
         private var endpoint: UsbEndpoint? = null
         private var request: UsbRequest? = null
+        private var closed = false
 
+        @Synchronized
         override fun open(connection: UsbDeviceConnection) {
+            if (closed) throw IOException("Port closed")
             if (!connection.claimInterface(dataInterface, true)) throw IOException("Could not claim the data interface")
             val endpoint = bulkIn(dataInterface)!!
             val request = UsbRequest()
@@ -69,7 +72,9 @@ class UsbSerialProber private constructor() {
             return count
         }
 
+        @Synchronized
         override fun close() {
+            closed = true
             val connection = connection ?: return
             this.connection = null
             request?.close()

@@ -9,7 +9,7 @@ class CodeScannerHoneywellCDC(
 ) : CodeScannerUsbSerial(context) {
 
     override val driverName = "HoneywellCDC"
-    override val supportedDevices =
+    override val supportedDevices get() =
         listOf( //(VendorID, ProductID)
             9168 to 3234,   //0x23D0 0x0CA2
         )

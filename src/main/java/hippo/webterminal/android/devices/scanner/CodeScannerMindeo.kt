@@ -10,7 +10,7 @@ class CodeScannerMindeo(
     /**
      * Pairs hold decimal vendor and product IDs; the trailing hex comment gives the same values.
      */
-    override val supportedDevices =
+    override val supportedDevices get() =
         listOf(                 //(VendorID, ProductID)
             10205 to 57601,     //0x27DD 0xE101
         )

@@ -10,7 +10,7 @@ class CodeScannerNewland(
     /**
      * All entries share vendor 0x1EAB, so each product ID needs its own pair to be matched.
      */
-    override val supportedDevices =
+    override val supportedDevices get() =
         listOf(                 //(VendorID, ProductID)
             7851 to 17926,      //0x1EAB 0x4606
             7851 to 13318,      //0x1EAB 0x3406

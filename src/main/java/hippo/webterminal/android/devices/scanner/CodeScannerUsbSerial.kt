@@ -43,7 +43,10 @@ abstract class CodeScannerUsbSerial(
     protected val log = Logger.withTag("${CodeScannerUsbSerial::class.simpleName}(${System.identityHashCode(this)})")
     private var _isClosed: Boolean = false
     protected abstract val driverName: String
-    /** (vendorId, productId) */
+    /**
+     * (vendorId, productId). Read by this class's init, before a subclass's own fields are set,
+     * so subclasses give it with a getter.
+     */
     protected abstract val supportedDevices: List<Pair<Int, Int>>
     protected open val lineTerminators = charArrayOf('\r', '\n')
 
@@ -93,6 +96,8 @@ abstract class CodeScannerUsbSerial(
         // Only one scan is pending at a time; every completion path resumes this field and then
         // nulls it.
         _scanContinuation = continuation
+        // Closing the previous scan's port ends the read it is blocked in.
+        tryCloseConnection()
 
 
         // Start USB I/O in a coroutine
@@ -186,8 +191,8 @@ abstract class CodeScannerUsbSerial(
             } catch (e: Exception) {
                 scanLog.e(e) {"loop error"}
                 // The continuation may already have been resumed by the timeout, cancel or
-                // disconnect path.
-                if (_scanContinuation?.isActive == true) {
+                // disconnect path, or belong to a newer scan.
+                if (_scanContinuation === continuation && continuation.isActive) {
                     _scanContinuation?.resume(
                         CodeScannerResult(
                             status = CodeScannerStatus.faild,
@@ -200,8 +205,9 @@ abstract class CodeScannerUsbSerial(
             }
             finally {
                 scanLog.d { "end of job" }
-                // Runs on success, error and cancellation, so the port is released on every exit.
-                tryCloseConnection()
+                // Runs on success, error and cancellation, so the port is released on every exit;
+                // a newer scan's port is left to that scan.
+                if (_scanContinuation == null || _scanContinuation === continuation) tryCloseConnection()
             }
         }
 
@@ -211,6 +217,8 @@ abstract class CodeScannerUsbSerial(
                 scanLog.d{"launch timer"}
                 delay(it.toLong())
                 scanLog.d{"launch timer end"}
+                // A scan that already ended leaves the timer nothing to do; a later scan has its own.
+                if (_scanContinuation !== continuation) return@launch
                 _ioJob?.cancel()
                 if (_scanContinuation?.isActive == true) {
                     _scanContinuation?.resume(
