@@ -1,10 +1,6 @@
 package hippo.webterminal.android
 
-import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsNode
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import java.util.concurrent.TimeUnit
 import java.util.zip.ZipInputStream
@@ -17,7 +13,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 /**
@@ -28,25 +23,7 @@ import org.robolectric.shadows.ShadowToast
 class PushLogsTest {
     private lateinit var activity: MainActivity
 
-    private fun nodes(): List<SemanticsNode> {
-        val dialog = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView
-        return listOfNotNull(activity.window.decorView, dialog).flatMap { root ->
-            views(root).filterIsInstance<ViewRootForTest>().flatMap { all(it.semanticsOwner.rootSemanticsNode) }.toList()
-        }
-    }
-
-    private fun all(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap(::all)
-
-    private fun node(text: String) = nodes().first { node ->
-        node.config.getOrNull(SemanticsProperties.Text)?.any { it.text.contains(text) } == true
-    }
-
-    private fun click(text: String) {
-        node(text).config[SemanticsActions.OnClick].action!!.invoke()
-        idleMain()
-    }
-
-    private fun dialogOpen() = nodes().any { node -> node.config.getOrNull(SemanticsProperties.Text)?.any { it.text == "Тип проблемы" } == true }
+    private fun dialogOpen() = activity.hasText("Тип проблемы")
 
     private fun zipEntries(zip: ByteArray) = ZipInputStream(zip.inputStream()).use { input ->
         generateSequence { input.nextEntry?.name }.toList()
@@ -59,9 +36,9 @@ class PushLogsTest {
             server.enqueue(MockResponse().setResponseCode(500))
             saveConfig(Config(report = ReportConfig(logServer = server.url("/log").toString())))
             activity = launchMainActivity { putExtra("SETTINGS", true) }
-            click("Logs")
-            node("Опишите").config[SemanticsActions.SetText].action!!.invoke(AnnotatedString("screen froze"))
-            click("Отправить")
+            activity.click("Logs")
+            activity.node("Опишите").config[SemanticsActions.SetText].action!!.invoke(AnnotatedString("screen froze"))
+            activity.click("Отправить")
 
             val request = server.takeRequest(10, TimeUnit.SECONDS)!!
             val boundary = request.headers["Content-Type"]!!.substringAfter("boundary=")
@@ -75,8 +52,8 @@ class PushLogsTest {
             assertTrue(!dialogOpen())
 
             // A server error keeps the dialog open, to send again.
-            click("Logs")
-            click("Отправить")
+            activity.click("Logs")
+            activity.click("Отправить")
             waitUntil { ShadowToast.getTextOfLatestToast() == "Ошибка отправки: Unexpected HTTP 500" }
             assertTrue(dialogOpen())
         }

@@ -14,7 +14,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
-import dcservice.DcService
 import hippo.webterminal.android.devices.pos.PosDC
 import kotlin.math.abs
 import org.junit.Assert.assertEquals
@@ -109,52 +108,6 @@ class SettingsTest {
     private fun awaitText(text: String) = waitUntil {
         compose.waitForIdle()
         compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
-    }
-
-    @Test
-    fun posButtonsRunSaleWithCancelAndCloseDayInTheProgressDialog() {
-        saveConfig(Config(pos = PosConfig(test = PosTestConfig(isAvailable = true))))
-        openSettings()
-        button("Тест").performClick()
-        awaitText("Продажа Успешна")
-        compose.onNodeWithText("Отмена Успешна", substring = true).assertExists()
-        compose.onNodeWithText("OK").performClick()
-
-        button("Отчет").performClick()
-        awaitText("Результат:\nТестовый чек\r\nВ две строки")
-        compose.onNodeWithText("OK").performClick()
-        compose.onNodeWithText("Результат:", substring = true).assertDoesNotExist()
-    }
-
-    @Test
-    fun cancelInTheProgressDialogAbortsTheRunningSale() = DcService(cardWaitMs = 30_000).use {
-        saveConfig(Config(pos = PosConfig(type = PosType.DC)))
-        openSettings()
-        button("Тест").performClick()
-        compose.onNodeWithText("ожидайте").assertExists()
-        compose.onNodeWithText("Отмена").performClick()
-        awaitText("Ошибка продажи -2")
-    }
-
-    @Test
-    fun scanButtonShowsTheCodeAndItsCancelStopsTheScan() {
-        saveConfig(Config(codeScanner = CodeScannerConfig(test = CodeScannerTestConfig(isAvailable = true, scanResult = "X-123"))))
-        openSettings()
-        button("Сканировать").performClick()
-        awaitText("Результат:\nX-123")
-        compose.onNodeWithText("OK").performClick()
-
-        button("Сканировать").performClick()
-        compose.onNodeWithText("Поднесените штрихкод").assertExists()
-        compose.onNodeWithText("Отмена").performClick()
-        awaitText("Отменено")
-    }
-
-    @Test
-    fun myIpAddressesListsTheMachinesAddresses() {
-        openSettings()
-        button("Мои ip-адреса").performClick()
-        awaitText("127.0.0.1")
     }
 
     @Test

@@ -12,6 +12,11 @@ import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
 import androidx.activity.viewModels
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import java.net.URLDecoder
@@ -19,6 +24,7 @@ import java.time.Duration
 import org.json.JSONArray
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowCameraCharacteristics
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.StreamConfigurationMapBuilder
 
 val appContext: App get() = ApplicationProvider.getApplicationContext()
@@ -48,6 +54,33 @@ fun views(v: View): Sequence<View> = sequence {
     if (v is ViewGroup) for (i in 0 until v.childCount) yieldAll(views(v.getChildAt(i)))
 }
 
+/** The Compose semantics nodes of the activity's window and of its open dialogs. */
+fun MainActivity.semanticsNodes(): List<SemanticsNode> {
+    val dialogs = ShadowDialog.getShownDialogs().filter { it.isShowing }.map { it.window!!.decorView }
+    return (listOf(window.decorView) + dialogs).flatMap { root ->
+        views(root).filterIsInstance<ViewRootForTest>().flatMap { all(it.semanticsOwner.rootSemanticsNode) }.toList()
+    }
+}
+
+private fun all(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap(::all)
+
+fun MainActivity.node(text: String) = semanticsNodes().first { node ->
+    node.config.getOrNull(SemanticsProperties.Text)?.any { it.text.contains(text) } == true
+}
+
+fun MainActivity.hasText(text: String) = semanticsNodes().any { node ->
+    node.config.getOrNull(SemanticsProperties.Text)?.any { it.text.contains(text) } == true
+}
+
+/** Clicks the control labelled with the text through its semantics action, as accessibility would. */
+fun MainActivity.click(text: String) {
+    val control = semanticsNodes().first { node ->
+        SemanticsActions.OnClick in node.config && node.config.getOrNull(SemanticsProperties.Text)?.map { it.text } == listOf(text)
+    }
+    control.config[SemanticsActions.OnClick].action!!.invoke()
+    idleMain(100)
+}
+
 /** A finger's tap in the middle of the window, as the activity receives it. */
 fun MainActivity.tap() {
     val decor = window.decorView
@@ -73,7 +106,7 @@ fun addCameras() {
             set(CameraCharacteristics.SENSOR_ORIENTATION, 90)
             set(CameraCharacteristics.LENS_INFO_AVAILABLE_FOCAL_LENGTHS, floatArrayOf(focal))
             set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, StreamConfigurationMapBuilder.newBuilder()
-                .apply { for (format in 0x21..0x23) addOutputSize(format, Size(640, 480)) }.build())
+                .apply { for (format in 0x21..0x23) for (size in listOf(Size(640, 480), Size(320, 240))) addOutputSize(format, size) }.build())
         }
         cameraManager.addCamera(id, characteristics)
     }
@@ -84,13 +117,13 @@ fun idleMain(millis: Long = 0) {
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
 }
 
-/** Waits (in real time, for work on other threads) until the condition holds, running the main looper. */
+/** Waits (in real time, for work on other threads) until the condition holds, running the main looper along. */
 fun waitUntil(timeoutMs: Long = 10_000, condition: () -> Boolean) {
     val end = System.currentTimeMillis() + timeoutMs
     while (!condition()) {
         check(System.currentTimeMillis() < end) { "timed out" }
         Thread.sleep(10)
-        idleMain()
+        idleMain(10)
     }
 }
 
