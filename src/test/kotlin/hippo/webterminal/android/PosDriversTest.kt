@@ -1,12 +1,9 @@
 package hippo.webterminal.android
 
 import android.app.Activity
-import android.content.ComponentName
 import android.content.Intent
-import android.content.pm.ActivityInfo
-import android.content.pm.ResolveInfo
-import android.net.Uri
 import dcservice.DcService
+import ru.galtatra.opensdk.installTerminalApp
 import hippo.webterminal.android.apis.PaymentApi
 import hippo.webterminal.android.devices.pos.PosDC
 import hippo.webterminal.android.devices.pos.PosOpenSdk
@@ -103,16 +100,6 @@ class PosDriversTest {
             assertEquals(-2, sale.await().Code)
             assertFalse(pos.abort())
         }
-    }
-
-    private val terminalApp = "ru.example.terminal"
-
-    private fun installTerminalApp() {
-        val info = ResolveInfo().apply {
-            activityInfo = ActivityInfo().apply { packageName = terminalApp; name = "$terminalApp.PayActivity" }
-        }
-        shadowOf(appContext.packageManager).addResolveInfoForIntent(
-            Intent("ru.galtatra.opensdk.action.TRANSACTION", Uri.parse("opensdk://transaction")), info)
     }
 
     /** Answers the request the app started the terminal app with, as that app would. */

@@ -22,16 +22,19 @@ import ru.galtatra.opensdk.cft.RefundCftMsg
 import ru.galtatra.opensdk.compass.RefundCompassMsg
 import ru.galtatra.opensdk.smartvista.RefundSmartvistaMsg
 
+const val terminalApp = "ru.example.terminal"
+
+/** A stand-in for the bank's terminal app: an activity that takes the SDK's transaction intent. */
+fun installTerminalApp() {
+    val info = ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = terminalApp; name = "$terminalApp.Pay" } }
+    shadowOf(ApplicationProvider.getApplicationContext<android.app.Application>().packageManager)
+        .addResolveInfoForIntent(Intent(Protocol.ACTION, Protocol.URI), info)
+}
+
 /** The bundled SDK as its two callers use it: PosOpenSdk, and the terminal app that gets the requests. */
 @RunWith(RobolectricTestRunner::class)
 class SdkTest {
-    private val terminalApp = "ru.example.terminal"
     private val context = ApplicationProvider.getApplicationContext<android.app.Application>()
-
-    private fun installTerminalApp() {
-        val info = ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = terminalApp; name = "$terminalApp.Pay" } }
-        shadowOf(context.packageManager).addResolveInfoForIntent(Intent(Protocol.ACTION, Protocol.URI), info)
-    }
 
     /** Every field any message reads, each with its own value. */
     private fun filled(type: Int) = Bundle().apply {
