@@ -30,14 +30,14 @@ class BridgesTest {
         api.getTerminalConfig("config")
         assertEquals(null to """{"TerminalId":"T-17","AuthToken":"token with spaces"}""", webView.awaitCallback("config"))
 
-        api.openSettings("settings", 30)
+        api.openSettings("settings", 7000)
         assertEquals(null to "{}", webView.awaitCallback("settings"))
         val kvm = activity.kioskViewModel()
         assertEquals(Mode.Settings, kvm.mode.value)
-        // The given idle timeout replaces settings.defaultIdleTimeoutSec (60).
-        idleMain(29_000)
+        // The given idle timeout, in milliseconds, replaces settings.defaultIdleTimeoutSec (60).
+        idleMain(6_500)
         assertEquals(Mode.Settings, kvm.mode.value)
-        idleMain(2_000)
+        idleMain(600)
         assertEquals(Mode.Lock, kvm.mode.value)
     }
 

@@ -60,11 +60,11 @@ class ParkingMeterApi(val kvm: KioskViewModel) : JsApiBase() {
 
                 log.d { "doExecute before" }
 
-                // A non-positive timeout is passed on as no timeout
+                // A non-positive timeout is passed on as no timeout; settings takes seconds.
                 val result = withContext(Dispatchers.Main) {
                     // settings runs on the main thread; encoding and the reply continue on
                     // Dispatchers.Default.
-                    kvm.settings(if (idleTimeoutMs <= 0) null else idleTimeoutMs)
+                    kvm.settings(if (idleTimeoutMs <= 0) null else idleTimeoutMs / 1000)
                 }
 
                 log.d { "doExecute after =$result" }
