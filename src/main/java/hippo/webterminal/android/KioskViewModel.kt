@@ -51,9 +51,9 @@ class KioskViewModel
       _codeScanner = CodeScanner(this)
       _pos = PosTerminal(this)
 
-      // Opens settings at once only when the saved flag is exactly true. A missing or false flag
-      // leaves the lock screen.
-      if (savedStateHandle.get<Boolean>("SETTINGS") == true) settings()
+      // Opens settings at once only when the saved flag is exactly true and the shortcut is allowed
+      // (settings.allowEditFromActivity). Otherwise the lock screen stays.
+      if (savedStateHandle.get<Boolean>("SETTINGS") == true && _config.value.settings.allowEditFromActivity) settings()
     }
 
     private fun loadConfig(): Config {

@@ -51,6 +51,12 @@ class SettingsTest {
     }
 
     @Test
+    fun withTheShortcutSwitchOffTheSettingsExtraShowsTheLockScreen() {
+        saveConfig(Config(settings = SettingsConfig(allowEditFromActivity = false)))
+        assertEquals(Mode.Lock, openSettings().kioskViewModel().mode.value)
+    }
+
+    @Test
     fun everyKindOfFieldEditsTheDraftAndSaveStoresIt() {
         val activity = openSettings()
         val kvm = activity.kioskViewModel()
