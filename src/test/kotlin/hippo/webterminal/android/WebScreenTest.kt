@@ -17,6 +17,10 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.mockito.Mockito.CALLS_REAL_METHODS
+import org.mockito.Mockito.atLeastOnce
+import org.mockito.Mockito.mockStatic
+import org.mockito.Mockito.never
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowWebSettings
@@ -148,5 +152,28 @@ class WebScreenTest {
         idleMain(100)
         assertEquals("Mozilla/5.0 (X11; Linux x86_64) AppleWebKit/537.36 Safari/537.36", webView.settings.userAgentString)
         assertEquals(pageUrl, shadowOf(webView).lastLoadedUrl)
+    }
+
+    @Test
+    fun savedUserAgentReachesTheWebViewAndDesktopModeRewritesIt() {
+        saveConfig(Config(browser = BrowserConfig(userAgent = "Kiosk/2 (Linux; Android 15) Mobile Safari/537.36")))
+        val activity = launchMainActivity()
+        val kvm = activity.kioskViewModel()
+        assertEquals("Kiosk/2 (Linux; Android 15) Mobile Safari/537.36", activity.webView().settings.userAgentString)
+        kvm.updateConfig(kvm.config.value.copy(browser = kvm.config.value.browser.copy(desktopMode = true)))
+        idleMain(100)
+        assertEquals("Kiosk/2 (X11; Linux x86_64) Safari/537.36", activity.webView().settings.userAgentString)
+    }
+
+    @Test
+    fun devToolsSettingEnablesRemoteDebugging() {
+        mockStatic(WebView::class.java, CALLS_REAL_METHODS).use { webViewStatics ->
+            val kvm = launchMainActivity().kioskViewModel()
+            // Off, and the test app is not debuggable: App leaves remote debugging off.
+            webViewStatics.verify({ WebView.setWebContentsDebuggingEnabled(true) }, never())
+            kvm.updateConfig(kvm.config.value.copy(browser = BrowserConfig(allowDevTools = true)))
+            idleMain(100)
+            webViewStatics.verify({ WebView.setWebContentsDebuggingEnabled(true) }, atLeastOnce())
+        }
     }
 }

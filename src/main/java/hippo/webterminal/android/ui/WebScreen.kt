@@ -5,6 +5,7 @@ import android.webkit.WebChromeClient
 import android.webkit.WebSettings
 import android.webkit.WebView
 import android.webkit.WebViewClient
+import android.content.pm.ApplicationInfo
 import android.graphics.Bitmap
 import android.net.http.SslError
 import android.webkit.SslErrorHandler
@@ -227,16 +228,19 @@ fun WebScreen(
 
 private fun applyBrowserSettings(view: WebView, browser: BrowserConfig) {
     val settings = view.settings
+    // Off, remote debugging stays as App sets it: on for debuggable builds only.
+    val debuggable = (view.context.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0
+    WebView.setWebContentsDebuggingEnabled(browser.allowDevTools || debuggable)
     if (browser.desktopMode) {
-        // The current UA may already be the desktop one. Rewriting it again yields the same
-        // string.
-        val baseUa = settings.userAgentString ?: WebSettings.getDefaultUserAgent(view.context)
+        // The configured UA, or the default one when it is empty, is rewritten, so every update
+        // yields the same string.
+        val baseUa = browser.userAgent.ifEmpty { WebSettings.getDefaultUserAgent(view.context) }
         settings.userAgentString = desktopUserAgent(baseUa)
         settings.useWideViewPort = true
         settings.loadWithOverviewMode = true
     } else {
-        // 还原默认 UA 与视图行为，避免一直处于桌面模式。
-        settings.userAgentString = null
+        // 还原配置的 UA（为空时为默认 UA）与视图行为，避免一直处于桌面模式。
+        settings.userAgentString = browser.userAgent.ifEmpty { null }
         settings.useWideViewPort = false
         settings.loadWithOverviewMode = false
     }
