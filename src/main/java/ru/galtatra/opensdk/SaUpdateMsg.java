@@ -32,7 +32,6 @@ public class SaUpdateMsg {
 
         @Override
         protected int getType() {
-            // Request code 69. The Response of this message reports 68.
             return 69;
         }
     }
@@ -59,8 +58,7 @@ public class SaUpdateMsg {
 
         @Override
         protected int getType() {
-            // Differs from Request.getType, which returns 69.
-            return 68;
+            return 69;
         }
     }
 }

@@ -127,10 +127,10 @@ class SdkTest {
         for ((type, kind) in responses) {
             val response = api.onResult(100, Activity.RESULT_OK, Intent().putExtras(filled(type)))!!
             assertSame(kind.java, response.javaClass)
-            // SaUpdateMsg's response reports 68, as its code says, though it answers type 69.
-            assertEquals(if (type == 69) 68 else type, MessageUtils.getType(response))
+            assertEquals(type, MessageUtils.getType(response))
             assertTrue(MessageUtils.checkArgs(response))
             val again = api.onResult(100, Activity.RESULT_OK, Intent().putExtras(MessageUtils.toBundle(response, Bundle())))!!
+            assertSame(kind.java, again.javaClass)
             assertEquals("$kind", response.toString(), again.toString())
             if (response is TransResponse) {
                 assertEquals("response_code".length, response.rspCode)
