@@ -42,9 +42,10 @@ link=()
 for f in "$B"/aapt/flat/*.zip; do link+=(-R "$f"); done
 extra=$(printf '%s\n' "${pkgs[@]}" | sort -u | grep -vx "$APP_PKG" | paste -sd: -)
 assets=(); [ -d src/main/assets ] && assets=(-A src/main/assets)
-# "Unknown chunk type '200'" warning from reading android-all 14's resources.arsc is harmless
+# "Unknown chunk type '200'" warning from reading android-all 14's resources.arsc is harmless;
+# --warn-manifest-validation keeps elements this aapt2 does not know, such as <queries>
 "$AAPT2" link -o "$B/resources.ap_" -I "$B/android-all-14.jar" --manifest "$MANIFEST" \
-  --auto-add-overlay "${link[@]}" -R "$B/aapt/app.zip" "${assets[@]}" \
+  --warn-manifest-validation --auto-add-overlay "${link[@]}" -R "$B/aapt/app.zip" "${assets[@]}" \
   --java "$B/aapt/gen" --extra-packages "$extra" 2> >(grep -v "Unknown chunk type '200'" >&2)
 
 find "$B/aapt/gen" -name R.java > "$B/aapt/rfiles.txt"

@@ -18,6 +18,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.xmlpull.v1.XmlPullParser
 import ru.galtatra.opensdk.cft.RefundCftMsg
 import ru.galtatra.opensdk.compass.RefundCompassMsg
 import ru.galtatra.opensdk.smartvista.RefundSmartvistaMsg
@@ -158,6 +159,20 @@ class SdkTest {
             val back = read(bundle)
             assertEquals(listOf(700L, "A1", "R1", "643", "T1"), listOf(back.amount, back.authCode, back.orgRefNo, back.currency, back.transactionId))
         }
+    }
+
+    @Test
+    fun theLinkedManifestMakesTheTerminalAppVisible() {
+        val manifest = context.assets.openXmlResourceParser("AndroidManifest.xml")
+        val path = mutableListOf<String>()
+        val found = mutableListOf<String>()
+        while (manifest.next() != XmlPullParser.END_DOCUMENT) {
+            if (manifest.eventType == XmlPullParser.END_TAG) path.removeAt(path.lastIndex)
+            if (manifest.eventType != XmlPullParser.START_TAG) continue
+            path += manifest.name
+            if (path.take(3) == listOf("manifest", "queries", "intent")) found += (0 until manifest.attributeCount).map(manifest::getAttributeValue)
+        }
+        assertEquals(listOf(Protocol.ACTION, Protocol.URI.scheme), found)
     }
 
     @Test
