@@ -27,8 +27,10 @@ class BridgesTest {
         val webView = activity.webView()
         val api = webView.bridge<ParkingMeterApi>("ParkingMeterApi")
 
-        api.getTerminalConfig("config")
-        assertEquals(null to """{"TerminalId":"T-17","AuthToken":"token with spaces"}""", webView.awaitCallback("config"))
+        // A name as the page's wrapper makes it; the reply looks it up on window, as data.
+        val callback = "_callback_ParkingMeterApi_getTerminalConfig_1765843200000_0.42"
+        api.getTerminalConfig(callback)
+        assertEquals(null to """{"TerminalId":"T-17","AuthToken":"token with spaces"}""", webView.awaitCallback(callback))
 
         api.openSettings("settings", 7000)
         assertEquals(null to "{}", webView.awaitCallback("settings"))

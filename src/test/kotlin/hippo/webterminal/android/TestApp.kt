@@ -22,6 +22,7 @@ import androidx.test.core.app.ApplicationProvider
 import java.net.URLDecoder
 import java.time.Duration
 import org.json.JSONArray
+import org.json.JSONObject
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowCameraCharacteristics
 import org.robolectric.shadows.ShadowDialog
@@ -132,8 +133,10 @@ fun waitUntil(timeoutMs: Long = 10_000, condition: () -> Boolean) {
  * (error, decoded result) as the page's wrapper would see them.
  */
 fun WebView.awaitCallback(callback: String): Pair<String?, String?> {
-    waitUntil { shadowOf(this).lastEvaluatedJavascript?.startsWith("$callback(") == true }
-    val args = JSONArray("[" + shadowOf(this).lastEvaluatedJavascript.removePrefix("$callback(").removeSuffix(")")
+    // The callback is looked up by its quoted name, never run as script.
+    val call = "window[${JSONObject.quote(callback)}]("
+    waitUntil { shadowOf(this).lastEvaluatedJavascript?.startsWith(call) == true }
+    val args = JSONArray("[" + shadowOf(this).lastEvaluatedJavascript.removePrefix(call).removeSuffix(")")
         .replace("undefined", "null") + "]")
     val result = if (args.isNull(1)) null else URLDecoder.decode(args.getString(1), "UTF-8")
     return (if (args.isNull(0)) null else args.getString(0)) to result

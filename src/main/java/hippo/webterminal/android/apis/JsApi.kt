@@ -55,12 +55,13 @@ class JsApi{
         log.d { "success for $callback is $json" }
         // The generated wrapper replaces '+' with space, URL-decodes result and then JSON.parses
         // it, so json must be URL-encoded JSON. For example, %7B%22a%22%3A1%7D resolves to {a:1}.
-        withContext(Dispatchers.Main){ _webview?.evaluateJavascript("$callback(undefined,  ${JSONObject.quote(json)})", null) }
+        // The callback is the name of a window function, quoted so that it is never run as script.
+        withContext(Dispatchers.Main){ _webview?.evaluateJavascript("window[${JSONObject.quote(callback)}](undefined,  ${JSONObject.quote(json)})", null) }
     }
 
     suspend fun failed(callback:String,message:String){
         log.d { "failed for $callback is $message" }
-        withContext(Dispatchers.Main){ _webview?.evaluateJavascript("$callback(${JSONObject.quote(message)}, undefined)", null) }
+        withContext(Dispatchers.Main){ _webview?.evaluateJavascript("window[${JSONObject.quote(callback)}](${JSONObject.quote(message)}, undefined)", null) }
     }
 
     inline fun <reified T: JsApiBase>addJsApi(name:String, instance: T)=apply{
@@ -79,7 +80,7 @@ class JsApi{
                 """
                 ${name}.$methodName = function( $methodArgs ){
                     return new Promise((resolve, reject)=>{
-                        const callback = '_callback_${name}_${methodName}_'+Date.now();
+                        const callback = '_callback_${name}_${methodName}_'+Date.now()+'_'+Math.random();
                         window[callback] = function(error, result) {
                             if(error){
                                 reject(error);
@@ -122,7 +123,7 @@ class JsApi{
                 """
                 ${apiName}.$methodName = function( $methodArgs ){
                     return new Promise((resolve, reject)=>{
-                        const callback = '_callback_${apiName}_${methodName}_'+Date.now();
+                        const callback = '_callback_${apiName}_${methodName}_'+Date.now()+'_'+Math.random();
                         window[callback] = function(error, result) {
                             if(error){
                                 reject(error);
