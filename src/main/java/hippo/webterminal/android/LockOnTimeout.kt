@@ -40,6 +40,8 @@ class LockOnTimeout(private val _kvm: KioskViewModel) {
 
     fun onUserInteraction() {
         log.d { "onUserInteraction" }
+        // No timer runs in Lock mode or while the idle lock is off, so input has none to restart.
+        if (_kvm.mode.value == Mode.Lock || _kvm.disabledIdleLock.value) return
         resetLockTimer()
     }
 

@@ -12,6 +12,11 @@ import hippo.webterminal.android.apis.ParkingMeterApi
 import hippo.webterminal.android.apis.PaymentApi
 import hippo.webterminal.android.apis.ScanApi
 import java.io.File
+import kotlin.concurrent.thread
+import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -108,6 +113,21 @@ class WebScreenTest {
         webView.awaitCallback("scanned")
         idleMain(5100)
         assertEquals(Mode.Lock, kvm.mode.value)
+    }
+
+    @Test
+    fun inputOnTheLockScreenWhileABridgeCallRunsStartsNoTimer() {
+        val activity = launchMainActivity()
+        val kvm = activity.kioskViewModel()
+        val call = CompletableDeferred<Unit>()
+        CoroutineScope(Dispatchers.Default).launch { kvm.disableIdleLock { call.await() } }
+        waitUntil { kvm.disabledIdleLock.value }
+        // A timer started by the touch would rearm at once for as long as the call runs, and the
+        // tap would come back only after the call ends.
+        thread { Thread.sleep(3000); call.complete(Unit) }
+        activity.tap()
+        assertTrue(kvm.disabledIdleLock.value)
+        call.complete(Unit)
     }
 
     @Test
