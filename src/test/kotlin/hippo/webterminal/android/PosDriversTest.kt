@@ -8,10 +8,15 @@ import hippo.webterminal.android.apis.PaymentApi
 import hippo.webterminal.android.devices.pos.PosDC
 import hippo.webterminal.android.devices.pos.PosOpenSdk
 import hippo.webterminal.android.devices.pos.PosTest
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeoutOrNull
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.SocketPolicy
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -86,6 +91,14 @@ class PosDriversTest {
             val unsupported = PosDC(PosDCConfig(currencyCode = "840")).sale(100)
             assertEquals(3, unsupported.Code)
             assertFalse(unsupported.IsSuccess)
+        }
+        // A reply that breaks off in its body ends like no reply.
+        MockWebServer().use { server ->
+            server.enqueue(MockResponse().setBody("<response>${"0".repeat(10_000)}</response>")
+                .setSocketPolicy(SocketPolicy.DISCONNECT_DURING_RESPONSE_BODY))
+            server.start(9015)
+            val brokenOff = CoroutineScope(Dispatchers.IO).async { pos.sale(100) }
+            assertEquals(-1, withTimeoutOrNull(10_000) { brokenOff.await() }?.Code)
         }
     }
 

@@ -232,8 +232,12 @@ class PosDC(private val config: PosDCConfig) : IPosTerminal {
                         log.d { "makeRequest onResponse" }
                         // Any HTTP status is treated as a terminal reply. A missing body becomes
                         // the empty string, which the XML parser rejects, so operation then
-                        // returns code -1.
-                        val responseData = response.body?.string() ?: ""
+                        // returns code -1. A body that breaks off fails the call like onFailure.
+                        val responseData = try {
+                            response.body?.string() ?: ""
+                        } catch (e: IOException) {
+                            return onFailure(call, e)
+                        }
                         log.d { "makeRequest onResponse body=${responseData}" }
                         try {
                             continuation.resume(responseData)
@@ -269,7 +273,11 @@ class PosDC(private val config: PosDCConfig) : IPosTerminal {
 
                     override fun onResponse(call: Call, response: Response) {
                         log.d { "cancelRequest onResponse" }
-                        val body = response.body?.string() ?: ""
+                        val body = try {
+                            response.body?.string() ?: ""
+                        } catch (e: IOException) {
+                            return onFailure(call, e)
+                        }
                         log.d { "cancelRequest onResponse body=${body}" }
                         continuation.resume(Unit)
                     }
