@@ -10,6 +10,7 @@ import hippo.webterminal.android.devices.scanner.CodeScannerTest
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -74,6 +75,24 @@ class ScannersTest {
         val result = JSONObject(activity.webView().awaitCallback("scan").second!!)
         assertEquals("canceled", result.getString("status"))
         assertFalse(viewfinderShown())
+    }
+
+    @Test
+    fun theViewfinderClosesWhenTheScanIsCancelledOrTheScannerClosed() {
+        val activity = startWithCamera(grantCamera = true)
+        val kvm = activity.kioskViewModel()
+        val scanner = kvm.codeScanner!!
+        CoroutineScope(Dispatchers.Default).launch { scanner.scan(null) }.let { scan ->
+            waitUntil { viewfinderShown() }
+            scan.cancel()
+            waitUntil { !viewfinderShown() }
+        }
+        // Another scanner type in the config closes this one while it scans.
+        val scan = CoroutineScope(Dispatchers.Default).launch { scanner.scan(null) }
+        waitUntil { viewfinderShown() }
+        kvm.updateConfig(Config())
+        waitUntil { !viewfinderShown() }
+        scan.cancel()
     }
 
     @Test

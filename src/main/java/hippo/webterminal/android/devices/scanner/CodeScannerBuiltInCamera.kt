@@ -65,7 +65,7 @@ class CodeScannerBuiltInCamera(
      * Created on the first analyzed frame. Only these four formats are reported; other symbologies
      * are never returned.
      */
-    private val barcodeScanner: BarcodeScanner by lazy {
+    private val barcodeScannerLazy = lazy {
         val options = BarcodeScannerOptions.Builder()
             .setBarcodeFormats(
                 Barcode.FORMAT_QR_CODE,
@@ -75,6 +75,7 @@ class CodeScannerBuiltInCamera(
             ).build()
         BarcodeScanning.getClient(options)
     }
+    private val barcodeScanner: BarcodeScanner by barcodeScannerLazy
 
     /**
      * ensureCameraProvider runs first and sets _state to true, so connected is true whenever this
@@ -136,16 +137,20 @@ class CodeScannerBuiltInCamera(
         log.d { "start timeout" }
         // With no timeout this waits until a barcode is read, a scan error occurs, binding fails
         // or cancel() is called.
-        val result = if (timeoutMs == null) {
-            deferred.await()
-        } else {
-            withTimeoutOrNull(timeoutMs.toLong()) {
+        val result = try {
+            if (timeoutMs == null) {
                 deferred.await()
-            } ?: CodeScannerResult(CodeScannerStatus.faild, "Timeout")
+            } else {
+                withTimeoutOrNull(timeoutMs.toLong()) {
+                    deferred.await()
+                } ?: CodeScannerResult(CodeScannerStatus.faild, "Timeout")
+            }
+        } finally {
+            log.d { "await complete" }
+            // Also when the caller is cancelled. Unbinding is launched, not awaited, so scan() may
+            // return before the camera is released.
+            stopCamera()
         }
-        log.d { "await complete" }
-        // Unbinding is launched, not awaited, so scan() may return before the camera is released.
-        stopCamera()
         log.d { "cameraStoped" }
         return result
     }
@@ -203,13 +208,12 @@ class CodeScannerBuiltInCamera(
         instanceLog.d { "startCamera complete" }
     }
 
-    private fun stopCamera() {
+    private fun stopCamera() =
         scope.launch {
             val host = getHost()
             host?.closeViewfinder()
             _cameraProvider?.unbindAll()
         }
-    }
 
     private suspend fun ensureCameraProvider(): ProcessCameraProvider {
         instanceLog.d { "ensureCameraProvider start" }
@@ -301,8 +305,9 @@ class CodeScannerBuiltInCamera(
 
     override fun close() {
         instanceLog.d { "close" }
-        scope.cancel()
-        stopCamera()
+        // The scope is cancelled once the release that stopCamera launches on it has run.
+        stopCamera().invokeOnCompletion { scope.cancel() }
+        if (barcodeScannerLazy.isInitialized()) barcodeScanner.close()
         // Lets the analyzer thread finish its current task and then stop.
         _cameraExecutor.shutdown()
         instanceLog.d { "close complete" }
