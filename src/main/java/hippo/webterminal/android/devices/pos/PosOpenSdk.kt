@@ -7,6 +7,7 @@ import co.touchlab.kermit.Logger
 
 import hippo.webterminal.android.PosOpenSDKConfig
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CompletableDeferred
 
 import ru.galtatra.opensdk.BaseRequest
@@ -67,6 +68,7 @@ class PosOpenSdk(
                 )
             }
         } catch (ex: Exception) {
+            if (ex is CancellationException) throw ex
             log.e(ex) { "closeDay" }
         }
         // -1 with success false covers exceptions and null responses, apart from any code the
@@ -102,6 +104,7 @@ class PosOpenSdk(
                 )
             }
         } catch (ex: Exception) {
+            if (ex is CancellationException) throw ex
             log.e(ex) { "sale $amount" }
         }
         return PosTerminalResult(-1, false)
@@ -139,6 +142,7 @@ class PosOpenSdk(
                 )
             }
         } catch (ex: Exception) {
+            if (ex is CancellationException) throw ex
             log.e(ex) { "returnSale $amount" }
         }
         return PosTerminalResult(-1, false)
@@ -176,6 +180,7 @@ class PosOpenSdk(
                 )
             }
         } catch (ex: Exception) {
+            if (ex is CancellationException) throw ex
             log.e(ex) { "cancelSale $amount" }
         }
         return PosTerminalResult(-1, false)
@@ -221,7 +226,8 @@ class PosOpenSdk(
         val ac = getActivity() ?: throw Exception("No activity")
         val pending = CompletableDeferred<BaseResponse>()
         // Set before doTrans so that onActivityResult finds the deferred. Only one request can be
-        // outstanding, because a new request replaces whatever the field held.
+        // outstanding: a new request replaces the field, and the one it replaces fails.
+        _pending?.completeExceptionally(Exception("New request"))
         _pending = pending
         log.d { "doRequest do $request " }
         val res = TransAPIFactory.createTransAPI(ac).doTrans(request)
