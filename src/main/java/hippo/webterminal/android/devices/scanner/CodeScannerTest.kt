@@ -37,8 +37,8 @@ class CodeScannerTest(internal val config: CodeScannerTestConfig): ICodeScanner 
                 delay((500..5000).random().toLong())
             }
             try {
-               // A null timeout waits without limit. A timeout cancels only this block;
-               // coroutineScope still waits for the launched delay before returning.
+               // A null timeout waits without limit. A timeout also cancels the launched delay,
+               // which coroutineScope would otherwise wait for before returning.
                withTimeout(timeoutMs?.toLong() ?: Long.MAX_VALUE) {
                    // join returns normally even when cancel() cancelled the job, hence the flag
                    // check.
@@ -56,6 +56,7 @@ class CodeScannerTest(internal val config: CodeScannerTestConfig): ICodeScanner 
                    }
                }
             } catch (e: TimeoutCancellationException) {
+                job?.cancel()
                 job = null
                 CodeScannerResult(CodeScannerStatus.faild, "Timeout", exception = e.toString())
             }
