@@ -26,6 +26,7 @@ import java.util.concurrent.CancellationException
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
@@ -46,13 +47,14 @@ fun ProgressDialog(
     var isCancelling by remember { mutableStateOf(false) }
 
     val scope = rememberCoroutineScope()
-    val job = remember { SupervisorJob() }
+    val job = remember { SupervisorJob(scope.coroutineContext[Job]) }
 
     // Keyed on Unit, so the task starts once when the dialog enters composition and does not
     // restart when data changes.
     LaunchedEffect(Unit) {
         // Passing job replaces the scope's own Job, so the task runs as a child of this
-        // SupervisorJob rather than of the composition scope.
+        // SupervisorJob, itself a child of the composition scope's: it ends when the dialog
+        // leaves the composition.
         scope.launch(job) {
             withContext(Dispatchers.IO) {
                 try {
