@@ -145,6 +145,8 @@ abstract class CodeScannerUsbSerial(
                             scanLog.d { "Received hex=$data data=$stringData" }
 
                             collectedData.append(stringData)
+                            // Leading terminators end no line: "\rAB\r" in one read gives "AB".
+                            while (collectedData.isNotEmpty() && collectedData[0] in lineTerminators) collectedData.deleteCharAt(0)
                             val indexOfLineTerminator = collectedData.indexOfAny(lineTerminators)
 
                             if (-1 != indexOfLineTerminator) {
@@ -164,17 +166,20 @@ abstract class CodeScannerUsbSerial(
                                     scanLog.d { "Raw line $line" }
                                     val codeString = postProcessLine(line)
                                     scanLog.d { "Complete line $codeString" }
-                                    _scanContinuation?.resume(
-                                        CodeScannerResult(
-                                            status = CodeScannerStatus.success,
-                                            message = "OK",
-                                            data = codeString
-                                        )                        
-                                    )
-                                    // Cleared so the timeout, cancel or disconnect paths do not
-                                    // resume the same continuation a second time, which would
-                                    // throw.
-                                    _scanContinuation = null
+                                    // Locked with the timer, which may end the scan at this moment.
+                                    synchronized(this@CodeScannerUsbSerial) {
+                                        _scanContinuation?.resume(
+                                            CodeScannerResult(
+                                                status = CodeScannerStatus.success,
+                                                message = "OK",
+                                                data = codeString
+                                            )
+                                        )
+                                        // Cleared so the timeout, cancel or disconnect paths do not
+                                        // resume the same continuation a second time, which would
+                                        // throw.
+                                        _scanContinuation = null
+                                    }
                                     break
                                 }
                             } 
@@ -220,14 +225,16 @@ abstract class CodeScannerUsbSerial(
                 // A scan that already ended leaves the timer nothing to do; a later scan has its own.
                 if (_scanContinuation !== continuation) return@launch
                 _ioJob?.cancel()
-                if (_scanContinuation?.isActive == true) {
-                    _scanContinuation?.resume(
-                        CodeScannerResult(
-                            status = CodeScannerStatus.faild,
-                            message = "Timeout"
+                synchronized(this@CodeScannerUsbSerial) {
+                    if (_scanContinuation?.isActive == true) {
+                        _scanContinuation?.resume(
+                            CodeScannerResult(
+                                status = CodeScannerStatus.faild,
+                                message = "Timeout"
+                            )
                         )
-                    )
-                    _scanContinuation = null
+                        _scanContinuation = null
+                    }
                 }
                 tryCloseConnection()
             }
