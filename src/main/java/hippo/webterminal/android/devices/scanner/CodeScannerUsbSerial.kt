@@ -82,22 +82,25 @@ abstract class CodeScannerUsbSerial(
 
         scanLog.d { "Scan $timeoutMs" }
 
-        // Cancel any existing scan
-        _ioJob?.cancel()
-        // The previous caller gets a failure result instead of staying suspended forever.
-        if (_scanContinuation?.isActive == true) {
-            _scanContinuation?.resume(
-                CodeScannerResult(
-                    status = CodeScannerStatus.faild,
-                    message = "New invoke"
+        synchronized(this) {
+            // Cancel any existing scan
+            _ioJob?.cancel()
+            val previous = _scanContinuation
+            // Only one scan is pending at a time; every completion path takes this field, clears
+            // it and then resumes it.
+            _scanContinuation = continuation
+            // Closing the previous scan's port ends the read it is blocked in.
+            tryCloseConnection()
+            // The previous caller gets a failure result instead of staying suspended forever.
+            if (previous?.isActive == true) {
+                previous.resume(
+                    CodeScannerResult(
+                        status = CodeScannerStatus.faild,
+                        message = "New invoke"
+                    )
                 )
-            )
+            }
         }
-        // Only one scan is pending at a time; every completion path resumes this field and then
-        // nulls it.
-        _scanContinuation = continuation
-        // Closing the previous scan's port ends the read it is blocked in.
-        tryCloseConnection()
 
 
         // Start USB I/O in a coroutine
@@ -166,19 +169,21 @@ abstract class CodeScannerUsbSerial(
                                     scanLog.d { "Raw line $line" }
                                     val codeString = postProcessLine(line)
                                     scanLog.d { "Complete line $codeString" }
-                                    // Locked with the timer, which may end the scan at this moment.
+                                    // Locked with the other paths that end a scan, and only for
+                                    // this scan. Cleared before the resume, so the timeout, cancel
+                                    // or disconnect paths do not resume it a second time, and a
+                                    // next scan that the caller starts at once keeps its own.
                                     synchronized(this@CodeScannerUsbSerial) {
-                                        _scanContinuation?.resume(
-                                            CodeScannerResult(
-                                                status = CodeScannerStatus.success,
-                                                message = "OK",
-                                                data = codeString
+                                        if (_scanContinuation === continuation) {
+                                            _scanContinuation = null
+                                            continuation.resume(
+                                                CodeScannerResult(
+                                                    status = CodeScannerStatus.success,
+                                                    message = "OK",
+                                                    data = codeString
+                                                )
                                             )
-                                        )
-                                        // Cleared so the timeout, cancel or disconnect paths do not
-                                        // resume the same continuation a second time, which would
-                                        // throw.
-                                        _scanContinuation = null
+                                        }
                                     }
                                     break
                                 }
@@ -196,16 +201,18 @@ abstract class CodeScannerUsbSerial(
             } catch (e: Exception) {
                 scanLog.e(e) {"loop error"}
                 // The continuation may already have been resumed by the timeout, cancel or
-                // disconnect path, or belong to a newer scan.
-                if (_scanContinuation === continuation && continuation.isActive) {
-                    _scanContinuation?.resume(
-                        CodeScannerResult(
-                            status = CodeScannerStatus.faild,
-                            message = e.message ?: "Error",
-                            exception = e.toString()
+                // disconnect path, or belong to a newer scan. Cleared before the resume.
+                synchronized(this@CodeScannerUsbSerial) {
+                    if (_scanContinuation === continuation && continuation.isActive) {
+                        _scanContinuation = null
+                        continuation.resume(
+                            CodeScannerResult(
+                                status = CodeScannerStatus.faild,
+                                message = e.message ?: "Error",
+                                exception = e.toString()
+                            )
                         )
-                    )
-                    _scanContinuation = null
+                    }
                 }
             }
             finally {
@@ -224,19 +231,21 @@ abstract class CodeScannerUsbSerial(
                 scanLog.d{"launch timer end"}
                 // A scan that already ended leaves the timer nothing to do; a later scan has its own.
                 if (_scanContinuation !== continuation) return@launch
-                _ioJob?.cancel()
                 synchronized(this@CodeScannerUsbSerial) {
-                    if (_scanContinuation?.isActive == true) {
-                        _scanContinuation?.resume(
-                            CodeScannerResult(
-                                status = CodeScannerStatus.faild,
-                                message = "Timeout"
-                            )
+                    // Checked again, as the read may have just ended the scan. The job, the port
+                    // and the field are done with before the resume, after which the caller may
+                    // start its next scan at once.
+                    if (_scanContinuation !== continuation) return@launch
+                    _ioJob?.cancel()
+                    tryCloseConnection()
+                    _scanContinuation = null
+                    continuation.resume(
+                        CodeScannerResult(
+                            status = CodeScannerStatus.faild,
+                            message = "Timeout"
                         )
-                        _scanContinuation = null
-                    }
+                    )
                 }
-                tryCloseConnection()
             }
         }
     }
@@ -258,19 +267,23 @@ abstract class CodeScannerUsbSerial(
      */
     override suspend fun cancel(): Boolean {
         log.d{"cancel"}
-        // Resolve the pending scan and cancel the IO job
-        if (_scanContinuation?.isActive == true) {
-            _scanContinuation?.resume(
-                CodeScannerResult(
-                    status = CodeScannerStatus.canceled,
-                    message = "cancelled"
+        // Cancel the IO job and resolve the pending scan, last, as its caller may then start the
+        // next scan at once.
+        synchronized(this) {
+            val scanContinuation = _scanContinuation
+            if (scanContinuation?.isActive == true) {
+                _scanContinuation = null
+                // Returns true only when a scan was actually pending.
+                _ioJob?.cancel()
+                tryCloseConnection()
+                scanContinuation.resume(
+                    CodeScannerResult(
+                        status = CodeScannerStatus.canceled,
+                        message = "cancelled"
+                    )
                 )
-            )
-            _scanContinuation = null
-            // Returns true only when a scan was actually pending.
-            _ioJob?.cancel()
-            tryCloseConnection()
-            return true
+                return true
+            }
         }
         return false
     }
@@ -446,17 +459,20 @@ abstract class CodeScannerUsbSerial(
         // "Device not available".
         _currentDevice = null
 
-        if (_scanContinuation?.isActive == true) {
-            _scanContinuation?.resume(
-                CodeScannerResult(
-                    status = CodeScannerStatus.faild,
-                    message = "Device disconnected"
-                )
-            )
+        // Cleared and closed before the resume, as the caller may then start the next scan at once.
+        synchronized(this) {
+            val scanContinuation = _scanContinuation
             _scanContinuation = null
+            tryCloseConnection()
+            if (scanContinuation?.isActive == true) {
+                scanContinuation.resume(
+                    CodeScannerResult(
+                        status = CodeScannerStatus.faild,
+                        message = "Device disconnected"
+                    )
+                )
+            }
         }
-
-        tryCloseConnection()
     }
 
     companion object {
