@@ -229,12 +229,11 @@ abstract class CodeScannerUsbSerial(
                 scanLog.d{"launch timer"}
                 delay(it.toLong())
                 scanLog.d{"launch timer end"}
-                // A scan that already ended leaves the timer nothing to do; a later scan has its own.
-                if (_scanContinuation !== continuation) return@launch
                 synchronized(this@CodeScannerUsbSerial) {
-                    // Checked again, as the read may have just ended the scan. The job, the port
-                    // and the field are done with before the resume, after which the caller may
-                    // start its next scan at once.
+                    // A scan that already ended, even by a read at this moment, leaves the timer
+                    // nothing to do; a later scan has its own. The job, the port and the field are
+                    // done with before the resume, after which the caller may start its next scan
+                    // at once.
                     if (_scanContinuation !== continuation) return@launch
                     _ioJob?.cancel()
                     tryCloseConnection()
@@ -273,7 +272,6 @@ abstract class CodeScannerUsbSerial(
             val scanContinuation = _scanContinuation
             if (scanContinuation?.isActive == true) {
                 _scanContinuation = null
-                // Returns true only when a scan was actually pending.
                 _ioJob?.cancel()
                 tryCloseConnection()
                 scanContinuation.resume(
@@ -282,6 +280,7 @@ abstract class CodeScannerUsbSerial(
                         message = "cancelled"
                     )
                 )
+                // Returns true only when a scan was actually pending.
                 return true
             }
         }
