@@ -155,13 +155,13 @@ public class IntentUtil {
     }
 
     public static boolean isBaseAppInstalled(Context context) {
-        // True when getAvailableProtocols0 lists at least one protocol.
-        List<Protocol> protocols = Protocol.getAvailableProtocols0(context);
+        // True when getAvailableProtocols lists at least one protocol.
+        List<Protocol> protocols = Protocol.getAvailableProtocols(context);
         return !protocols.isEmpty();
     }
 
     public static String getBaseAppInstalledName(Context context) {
-        List<Protocol> protocols = Protocol.getAvailableProtocols0(context);
+        List<Protocol> protocols = Protocol.getAvailableProtocols(context);
         if (protocols.isEmpty()) {
             return null;
         }
@@ -171,7 +171,7 @@ public class IntentUtil {
     }
 
     public static PackageInfo getBaseAppInstalledPackageInfo(Context context) {
-        List<Protocol> protocols = Protocol.getAvailableProtocols0(context);
+        List<Protocol> protocols = Protocol.getAvailableProtocols(context);
         if (protocols.isEmpty()) {
             return null;
         }

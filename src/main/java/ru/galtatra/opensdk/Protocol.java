@@ -26,7 +26,7 @@ public class Protocol {
      * Lists the installed apps that take the transaction intent, in the order the package
      * manager reports them.
      */
-    public static List<Protocol> getAvailableProtocols0(Context context) {
+    public static List<Protocol> getAvailableProtocols(Context context) {
         List<Protocol> protocols = new ArrayList<>();
         List<ResolveInfo> apps = context.getPackageManager()
                 .queryIntentActivities(new Intent(ACTION, URI), 0);

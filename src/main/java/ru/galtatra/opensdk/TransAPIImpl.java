@@ -20,7 +20,7 @@ class TransAPIImpl implements ITransAPI {
 
         // Only the first available protocol is used; with none, nothing is launched and false is
         // returned.
-        List<Protocol> protocols = Protocol.getAvailableProtocols0(mActivity);
+        List<Protocol> protocols = Protocol.getAvailableProtocols(mActivity);
         if (protocols.isEmpty()) {
             Log.e("EDC API", "doTrans: no protocols found");
             return false;

@@ -70,13 +70,13 @@ class JsApi{
         val methods =T::class.declaredFunctions
             .filter { f->
                 f.javaMethod?.isAnnotationPresent(JavascriptInterface::class.java) ?: false
-            }.map {methodsop->
+            }.map {method->
                 //アノテーション付きのメソッドからjavascriptコードを生成
-                val methodName=methodsop.name
+                val methodName=method.name
                 // parameters includes the receiver and the leading callback string, hence minus
                 // two. For example, f(callback, a, b) has size 4, giving "arg1, arg2"; with no
                 // extra arguments, 1..0 is empty and gives "".
-                val methodArgs=((methodsop.parameters.size-2).let { n-> (1..n).map { i-> "arg$i"} }).joinToString(", ")
+                val methodArgs=((method.parameters.size-2).let { n-> (1..n).map { i-> "arg$i"} }).joinToString(", ")
                 """
                 ${name}.$methodName = function( $methodArgs ){
                     return new Promise((resolve, reject)=>{
@@ -114,12 +114,12 @@ class JsApi{
     inline fun <reified T: Any>generateInitJs(apiName:String)
         =T::class.declaredFunctions
             .filter { f-> f.javaMethod?.isAnnotationPresent(JavascriptInterface::class.java) ?: false
-            }.map {methodsop->
+            }.map {method->
                 //アノテーション付きのメソッドからjavascriptコードを生成
-                val methodName=methodsop.name
+                val methodName=method.name
                 // Builds the same wrappers as addJsApi but only returns the script; nothing is
                 // registered.
-                val methodArgs=((methodsop.parameters.size-2).let { n-> (1..n).map { i-> "arg$i"} }).joinToString(", ")
+                val methodArgs=((method.parameters.size-2).let { n-> (1..n).map { i-> "arg$i"} }).joinToString(", ")
                 """
                 ${apiName}.$methodName = function( $methodArgs ){
                     return new Promise((resolve, reject)=>{

@@ -29,14 +29,14 @@ abstract class JsApiBase {
                 log.d("doExecute before")
                 val data = call()
                 log.d("doExecute after =$data")
-                val json = get_json()
+                val json = getJson()
                 val encoded = json.encodeToString(json.serializersModule.serializer<T>(), data)
                 // URLEncoder applies form encoding, so spaces become "+" rather than "%20", and
                 // the JS side must decode it that way.
-                val encoded2 = URLEncoder.encode(encoded, StandardCharsets.UTF_8.toString())
-                log.d("doExecute encoded =$encoded2")
+                val urlEncoded = URLEncoder.encode(encoded, StandardCharsets.UTF_8.toString())
+                log.d("doExecute encoded =$urlEncoded")
                 // Until setJsApi is called, the result is silently dropped.
-                jsApi?.success(callback, encoded2)
+                jsApi?.success(callback, urlEncoded)
             } catch (e: Exception) {
                 // Serialization errors land here too; an exception with no message is reported as
                 // "Error".
@@ -50,7 +50,7 @@ abstract class JsApiBase {
             ignoreUnknownKeys = true
             encodeDefaults = true
         }
-        fun get_json(): Json {
+        fun getJson(): Json {
             return _json
         }
     }

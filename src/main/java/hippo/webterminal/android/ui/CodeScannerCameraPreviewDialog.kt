@@ -53,13 +53,13 @@ fun CodeScannerBuiltInCameraHost(kioskViewModel: KioskViewModel){
     val lifecycleOwner = LocalLifecycleOwner.current
     val showPreview = remember { mutableStateOf(false) }
     val previewReady = remember { mutableStateOf<((PreviewView) -> Unit)?>(null) }
-    val pendingPermDeferred = remember { mutableStateOf<((Boolean) -> Unit)?>(null) }
+    val pendingPermissionCallback = remember { mutableStateOf<((Boolean) -> Unit)?>(null) }
 
     // The permission result goes to the callback left by checkCameraPermission. It is cleared
     // afterwards so a later result cannot resume the same coroutine a second time.
     val launcher = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
-        pendingPermDeferred.value?.invoke(granted)
-        pendingPermDeferred.value = null
+        pendingPermissionCallback.value?.invoke(granted)
+        pendingPermissionCallback.value = null
     }
 
     // Remembered so that the same object is both registered and removed below. A new instance on
@@ -86,7 +86,7 @@ fun CodeScannerBuiltInCameraHost(kioskViewModel: KioskViewModel){
              * was already cancelled from being resumed.
              */
             override suspend fun checkCameraPermission(): Boolean = suspendCancellableCoroutine { cont ->
-                pendingPermDeferred.value = { granted -> if (cont.isActive) cont.resume(granted) }
+                pendingPermissionCallback.value = { granted -> if (cont.isActive) cont.resume(granted) }
                 launcher.launch(Manifest.permission.CAMERA)
             }
         }

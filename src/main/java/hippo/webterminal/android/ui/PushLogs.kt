@@ -207,12 +207,12 @@ suspend fun sendLogs(
 
         // 2. Assemble multipart/form-data body
         val mediaType = "application/zip".toMediaType()
-        val showFilePart = zipFile.asRequestBody(mediaType)
+        val filePart = zipFile.asRequestBody(mediaType)
 
         val requestBody = MultipartBody.Builder()
             .setType(MultipartBody.FORM)
             .addFormDataPart("comment", comment)
-            .addFormDataPart("file", "logs.zip", showFilePart)
+            .addFormDataPart("file", "logs.zip", filePart)
             .build()
 
         val request = Request.Builder()

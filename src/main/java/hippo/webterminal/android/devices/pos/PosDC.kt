@@ -119,7 +119,7 @@ class PosDC(private val config: PosDCConfig) : IPosTerminal {
         submode: Int? = null
     ): PosTerminalResult {
 
-        val bodyBuilder = buildString {
+        val requestXml = buildString {
             // The declared encoding matches the charset in the request media type, and
             // toRequestBody encodes the string with that charset.
             appendLine("""<?xml version="1.0" encoding="windows-1251"?>""")
@@ -148,8 +148,8 @@ class PosDC(private val config: PosDCConfig) : IPosTerminal {
         }
 
         try {
-            log.d { "Make request with \r\n${bodyBuilder}" }
-            val response = makeRequest(bodyBuilder)
+            log.d { "Make request with \r\n${requestXml}" }
+            val response = makeRequest(requestXml)
             log.d { "Response \r\n${response}" }
             val mapped = parseXmlToMap(response)
             log.d { "Response mapped \r\n${mapped}" }

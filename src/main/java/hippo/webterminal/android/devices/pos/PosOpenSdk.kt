@@ -223,14 +223,14 @@ class PosOpenSdk(
         log.d { "doRequest $request" }
         // Thrown before any deferred is stored, so nothing is left pending when there is no
         // activity.
-        val ac = getActivity() ?: throw Exception("No activity")
+        val activity = getActivity() ?: throw Exception("No activity")
         val pending = CompletableDeferred<BaseResponse>()
         // Set before doTrans so that onActivityResult finds the deferred. Only one request can be
         // outstanding: a new request replaces the field, and the one it replaces fails.
         _pending?.completeExceptionally(Exception("New request"))
         _pending = pending
         log.d { "doRequest do $request " }
-        val res = TransAPIFactory.createTransAPI(ac).doTrans(request)
+        val res = TransAPIFactory.createTransAPI(activity).doTrans(request)
         // The terminal app could not be started, so no result will arrive. The deferred is dropped
         // so a later activity result is not routed to it.
         if (!res) {

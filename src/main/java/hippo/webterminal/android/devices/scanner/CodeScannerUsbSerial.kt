@@ -310,7 +310,7 @@ abstract class CodeScannerUsbSerial(
                     )
                     // A newly attached device is taken only while none is connected.
                     if ((null !=  device) && (null == _currentDevice)) {
-                        if (itsSupported(device)) {
+                        if (isSupported(device)) {
                             log.d{"USB device attached"}
                             tryConnect(device)
                         }
@@ -332,7 +332,7 @@ abstract class CodeScannerUsbSerial(
         }
     }
 
-    private fun itsSupported(device: UsbDevice): Boolean{
+    private fun isSupported(device: UsbDevice): Boolean{
         // An empty list means no device is ever accepted.
         if(supportedDevices.isEmpty()){
             return false
@@ -355,7 +355,7 @@ abstract class CodeScannerUsbSerial(
 
             // Try to connect to every supported device.
             for (availableDriver in availableDrivers) {
-                if(itsSupported(availableDriver.device)){
+                if(isSupported(availableDriver.device)){
                     // Each successful connect overwrites _currentDevice, so the last supported
                     // device with permission wins.
                     tryConnect(availableDriver.device)
