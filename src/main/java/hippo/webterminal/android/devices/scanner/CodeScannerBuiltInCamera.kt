@@ -185,13 +185,13 @@ class CodeScannerBuiltInCamera(
             .setBackpressureStrategy(ImageAnalysis.STRATEGY_KEEP_ONLY_LATEST)
             .build()
         imageAnalysisUseCase.setAnalyzer(_cameraExecutor, createAnalyzer())
-        val userCases = listOfNotNull(
+        val useCases = listOfNotNull(
             preview,
             imageAnalysisUseCase
         )
         try {
             instanceLog.d { "startCamera bind" }
-            provider.bindToLifecycle(lifecycleOwner, cameraSelector, *userCases.toTypedArray())
+            provider.bindToLifecycle(lifecycleOwner, cameraSelector, *useCases.toTypedArray())
             instanceLog.d { "startCamera bind complete" }
         } catch (e: Exception) {
             instanceLog.e(e) { "startCamera bind " }
@@ -245,7 +245,7 @@ class CodeScannerBuiltInCamera(
         // Returns false only when no scan has ever started. An already finished scan still gets
         // stopCamera and true.
         val deferred = _currentDeferred ?: return false
-        if (deferred.isCompleted != true) {
+        if (!deferred.isCompleted) {
             instanceLog.d { "raise cancel result" }
             deferred.complete(
                 CodeScannerResult(
@@ -275,7 +275,7 @@ class CodeScannerBuiltInCamera(
                     // for the next frame.
                     if (rawValue.isNullOrEmpty()) return@addOnSuccessListener
                     _currentDeferred?.let { deferred ->
-                        if (deferred.isCompleted != true) {
+                        if (!deferred.isCompleted) {
                             deferred.complete(
                                 CodeScannerResult(CodeScannerStatus.success, "OK", data = rawValue)
                             )
@@ -284,7 +284,7 @@ class CodeScannerBuiltInCamera(
                 }
                 .addOnFailureListener { e ->
                     _currentDeferred?.let { deferred ->
-                        if (deferred.isCompleted != true) {
+                        if (!deferred.isCompleted) {
                             deferred.complete(
                                 CodeScannerResult(
                                     status = CodeScannerStatus.faild,
@@ -337,21 +337,20 @@ class CodeScannerBuiltInCamera(
                     ContextCompat.getMainExecutor(context)
                 )
             }
-            val backCameraSelector = CameraSelector.of(CameraIdentifier.create("0"))
             val cameraInfos = provider.availableCameraInfos
             val result = mutableMapOf<String, String>()
             cameraInfos.forEach { info ->
                 log.d { "availableCameras camera ${info.cameraIdentifier} ${info.lensFacing}" }
-                val cameraInfo2 = Camera2CameraInfo.from(info)
-                val cameraId = cameraInfo2.cameraId
-                val lensFacing = cameraInfo2.getCameraCharacteristic(CameraCharacteristics.LENS_FACING)
+                val camera2Info = Camera2CameraInfo.from(info)
+                val cameraId = camera2Info.cameraId
+                val lensFacing = camera2Info.getCameraCharacteristic(CameraCharacteristics.LENS_FACING)
                 val name = when (lensFacing) {
                     CameraCharacteristics.LENS_FACING_FRONT -> "Фронтальная камера"
                     CameraCharacteristics.LENS_FACING_BACK -> "Задняя камера"
                     CameraCharacteristics.LENS_FACING_EXTERNAL -> "Внешняя USB-камера"
                     else -> "Камера $cameraId"
                 }
-                val focalLengths = cameraInfo2.getCameraCharacteristic(CameraCharacteristics.LENS_INFO_AVAILABLE_FOCAL_LENGTHS)
+                val focalLengths = camera2Info.getCameraCharacteristic(CameraCharacteristics.LENS_INFO_AVAILABLE_FOCAL_LENGTHS)
                 // Only the first reported focal length is used. -1 marks it as unknown.
                 val primaryFocal = focalLengths?.firstOrNull() ?: -1f
                 // External cameras and unknown focal lengths get no type suffix.
