@@ -66,7 +66,7 @@ class InternalApi(
                 if (window.InternalApi && window.InternalApi.__installed) return;
 
                 var lastInteractionAt = 0;
-                var interactionThrottleMs = 500;
+                var interactionThrottleMs = ${INTERACTION_THROTTLE_MS};
 
                 function notifyUserInteraction() {
                     var now = Date.now();

@@ -105,7 +105,7 @@ fun ProgressDialog(
                             // A failing onTaskCancel is only logged, so isRunning is still cleared
                             // below.
                             try {
-                                data.onTaskCancel() // ✅ вызываем отмену
+                                data.onTaskCancel() // вызываем отмену
                             } catch (e: Exception) {
                                 logger.e(e) { "dismissButton onTaskCancel" }
                             }
